@@ -1,0 +1,40 @@
+package com.jalrino.tangthuvien;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrino.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void homeComesUpWithItsTabsAndSectionsAndOpensASection() {
+		Host.bindServices();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("TRANG CHỦ", pager.getAdapter().getPageTitle(0).toString().trim());
+		assertEquals("LỊCH SỬ", pager.getAdapter().getPageTitle(1).toString().trim());
+		assertEquals("TẢI XUỐNG", pager.getAdapter().getPageTitle(2).toString().trim());
+
+		ListView list = (ListView) home.findViewById(R.id.list_home);
+		Host.waitFor(() -> list.getChildCount() > 0);
+		assertEquals(10, list.getAdapter().getCount());
+		assertEquals("ĐANG DỊCH", ((TextView) list.getChildAt(2).findViewById(R.id.tv_name)).getText().toString());
+
+		shadowOf(list).performItemClick(2);
+		DanhMucActivity section = Host.startNext(home, DanhMucActivity.class);
+		assertEquals("ĐANG DỊCH", section.getTitle().toString());
+		assertEquals(1, ((ViewPager) section.findViewById(R.id.pager)).getCurrentItem());
+	}
+}
