@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class ForumServer {
-	static final int THREADS_PER_PAGE = 5;
+	static final int THREADS_PER_PAGE = 10;
 	static final int POSTS_PER_PAGE = 5;
 	static final String FILTER = "Click to Filter Forum by this Prefixid";
 

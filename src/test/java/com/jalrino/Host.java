@@ -62,6 +62,17 @@ public class Host {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** Adds a file to the forum stand-in's data while the app runs (the sample data is a copy). */
+	public static void addForumData(String name, String text) {
+		try {
+			java.nio.file.Files.write(new java.io.File(System.getProperty("forum.live"), name).toPath(),
+					text.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+					java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

@@ -34,6 +34,10 @@ public class StartTest {
 
 		shadowOf(list).performItemClick(2);
 		DanhMucActivity section = Host.startNext(home, DanhMucActivity.class);
+		assertEquals("Đang Dịch", section.getIntent().getStringExtra(DanhMucActivity.TITLE));
+		assertEquals("http://www.tangthuvien.vn/forum/forumdisplay.php?f=143",
+				section.getIntent().getStringExtra(DanhMucActivity.URL));
+		assertEquals("đang dịch", section.getIntent().getStringExtra(DanhMucActivity.PREFIX));
 		assertEquals("ĐANG DỊCH", section.getTitle().toString());
 		assertEquals(1, ((ViewPager) section.findViewById(R.id.pager)).getCurrentItem());
 	}
