@@ -341,6 +341,12 @@ public class ShowStoryOnlineActivity extends FragmentActivity implements ShowSto
 			return fragment;
 		}
 
+		// Prepending chapters shifts every page, so the pages on screen are made again.
+		@Override
+		public int getItemPosition(Object object) {
+			return POSITION_NONE;
+		}
+
 		/*
 		 * Return number of pages
 		 */
@@ -573,7 +579,8 @@ public class ShowStoryOnlineActivity extends FragmentActivity implements ShowSto
 	@Override
 	public void addFirstChapters(ArrayList<Chapter> chapters, int curChapter) {
 		mAdapter.addFirstChapters(chapters);
-		mViewPager.setCurrentItem(curChapter);
+		// Once the head is chapter 1 there is no leading placeholder page, one page fewer.
+		mViewPager.setCurrentItem(mHead == 1 ? curChapter - 1 : curChapter);
 	}
 
 	@Override
