@@ -73,6 +73,13 @@ public class Host {
 		}
 	}
 
+	/** Lets the app's background tasks end before the test's environment goes. */
+	public static void settle() {
+		java.util.concurrent.ThreadPoolExecutor pool =
+				(java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
 	/** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class BrowseTest {
 	@Before
 	public void setUp() {
 		Host.bindServices();
+	}
+
+	@After
+	public void tearDown() {
+		Host.settle();
 	}
 
 	static ActivityController<DanhMucActivity> section(String forum, String prefix) {

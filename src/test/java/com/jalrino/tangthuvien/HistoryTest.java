@@ -14,6 +14,7 @@ import com.jalrino.Host;
 import com.jalrino.data.HistoryData;
 import com.jalrino.database.Database;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class HistoryTest {
 	@Before
 	public void setUp() {
 		Host.bindServices();
+	}
+
+	@After
+	public void tearDown() {
+		Host.settle();
 	}
 
 	static void insert(String name, int chapter, int isOnline, String prefix, String linkSource) {

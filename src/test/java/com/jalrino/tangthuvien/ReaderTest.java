@@ -30,6 +30,7 @@ import com.jalrino.database.Database;
 
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class ReaderTest {
 	@Before
 	public void setUp() {
 		Host.bindServices();
+	}
+
+	@After
+	public void tearDown() {
+		Host.settle();
 	}
 
 	static Intent readerIntent(String thread, String name, int max) {

@@ -40,5 +40,6 @@ public class StartTest {
 		assertEquals("đang dịch", section.getIntent().getStringExtra(DanhMucActivity.PREFIX));
 		assertEquals("ĐANG DỊCH", section.getTitle().toString());
 		assertEquals(1, ((ViewPager) section.findViewById(R.id.pager)).getCurrentItem());
+		Host.settle();
 	}
 }

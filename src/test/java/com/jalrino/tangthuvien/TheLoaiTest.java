@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class TheLoaiTest {
 	@Before
 	public void setUp() {
 		Host.bindServices();
+	}
+
+	@After
+	public void tearDown() {
+		Host.settle();
 	}
 
 	static ActivityController<TheLoaiActivity> genre(String url, String key, String title) {
