@@ -41,14 +41,22 @@ public class Host {
 		}
 	}
 
+	/** The app's service of that type that the host created. */
+	public static Service service(Class<? extends Service> type) {
+		return services.get(type).get();
+	}
+
 	/** Delivers each intent the app started a service with to that service; returns how many. */
 	public static int runStartedServices() {
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
 		int count = 0;
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<?> type = DownloadService.class.getName().equals(intent.getComponent().getClassName())
 					? DownloadService.class : UpdateService.class;
+			if (intent.getExtras() == null)
+				continue; // Robolectric records each bindService intent here too
 			services.get(type).withIntent(intent).startCommand(0, ++count);
 		}
 		return count;
@@ -71,6 +79,11 @@ public class Host {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Takes a file out of the forum stand-in's data while the app runs. */
+	public static void removeForumData(String name) {
+		new java.io.File(System.getProperty("forum.live"), name).delete();
 	}
 
 	/** Lets the app's background tasks end before the test's environment goes. */
