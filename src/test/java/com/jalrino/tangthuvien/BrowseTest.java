@@ -8,36 +8,21 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrino.Host;
+import com.jalrino.HostedTest;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
+public class BrowseTest extends HostedTest {
 	static final String FORUM = "http://www.tangthuvien.vn/forum/forumdisplay.php?f=";
-
-	@Before
-	public void setUp() {
-		Host.bindServices();
-	}
-
-	@After
-	public void tearDown() {
-		Host.settle();
-	}
 
 	static ActivityController<DanhMucActivity> section(String forum, String prefix) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DanhMucActivity.class);
@@ -45,10 +30,6 @@ public class BrowseTest {
 		intent.putExtra(DanhMucActivity.URL, FORUM + forum);
 		intent.putExtra(DanhMucActivity.PREFIX, prefix);
 		return Robolectric.buildActivity(DanhMucActivity.class, intent).setup();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	static View row(ListView list, int position) {

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.jalrino.Host;
+import com.jalrino.HostedTest;
 import com.jalrino.data.Chapter;
 import com.jalrino.data.Story;
 import com.jalrino.database.DbHandler;
@@ -26,28 +27,13 @@ import com.jalrino.utils.MyFileUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadTest {
-
-	@Before
-	public void setUp() {
-		Host.bindServices();
-	}
-
-	@After
-	public void tearDown() {
-		Host.settle();
-	}
+public class DownloadTest extends HostedTest {
 
 	static File file(String name) {
 		return new File(MyFileUtils.getSavedFileDirectory() + name + ".ttv");

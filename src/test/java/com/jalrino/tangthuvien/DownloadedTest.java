@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrino.Host;
+import com.jalrino.HostedTest;
 import com.jalrino.data.Chapter;
 import com.jalrino.data.HistoryData;
 import com.jalrino.data.Story;
@@ -32,34 +33,15 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadedTest {
-
-	@Before
-	public void setUp() {
-		Host.bindServices();
-	}
-
-	@After
-	public void tearDown() {
-		Host.settle();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
+public class DownloadedTest extends HostedTest {
 
 	static ListView downloadedTab(HomeActivity home, int rows) {
 		((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);

@@ -8,33 +8,18 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrino.Host;
+import com.jalrino.HostedTest;
 import com.jalrino.data.HistoryData;
 import com.jalrino.database.Database;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
-
-	@Before
-	public void setUp() {
-		Host.bindServices();
-	}
-
-	@After
-	public void tearDown() {
-		Host.settle();
-	}
+public class HistoryTest extends HostedTest {
 
 	static void insert(String name, int chapter, int isOnline, String prefix, String linkSource) {
 		HistoryData history = new HistoryData();
@@ -51,10 +36,6 @@ public class HistoryTest {
 		Database db = new Database(RuntimeEnvironment.getApplication());
 		db.insertHistory(history);
 		db.closeDb();
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

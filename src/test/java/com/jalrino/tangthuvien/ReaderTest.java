@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrino.Host;
+import com.jalrino.HostedTest;
 import com.jalrino.adapters.ChapterAdapter;
 import com.jalrino.ui.CustomMenuDialog;
 import com.jalrino.utils.MyUtils;
@@ -30,30 +31,15 @@ import com.jalrino.database.Database;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
+public class ReaderTest extends HostedTest {
 	static final String THREAD = "http://www.tangthuvien.vn/forum/showthread.php?t=";
-
-	@Before
-	public void setUp() {
-		Host.bindServices();
-	}
-
-	@After
-	public void tearDown() {
-		Host.settle();
-	}
 
 	static Intent readerIntent(String thread, String name, int max) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowStoryOnlineActivity.class);
@@ -103,7 +89,7 @@ public class ReaderTest {
 		Host.waitFor(() -> shown(activity) == 1);
 		assertEquals(6, pager.getAdapter().getCount());
 		View row = row(activity);
-		assertEquals("Trang 1 | 12", ((TextView) row.findViewById(R.id.tv_chapternumber)).getText().toString());
+		assertEquals("Trang 1 | 12", text(row, R.id.tv_chapternumber));
 		assertTrue(shadowOf((android.webkit.WebView) row.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data
 				.contains("Tiên Nghịch - bài 1 của người đăng."));
 		LinearLayout sections = (LinearLayout) row.findViewById(R.id.layout_content);
@@ -164,7 +150,7 @@ public class ReaderTest {
 				&& ((View) page(activity).getParent()).findViewById(R.id.layout_error).getVisibility() == View.VISIBLE);
 		View screen = (View) page(activity).getParent();
 		assertEquals(activity.getString(R.string.str_error),
-				((TextView) screen.findViewById(R.id.tv_error)).getText().toString());
+				text(screen, R.id.tv_error));
 
 		Host.addForumData("t9031.txt", "forum: 168\ntitle: Truyện mới\ntime: Hôm nay, 03:00\n\n<p>Mở đầu</p>\n---\n<p>Tiếp</p>\n");
 		screen.findViewById(R.id.btn_error).performClick();

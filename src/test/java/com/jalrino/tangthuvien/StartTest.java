@@ -5,21 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrino.Host;
+import com.jalrino.HostedTest;
+import com.jalrino.HostedTest;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends HostedTest {
 
 	@Test
 	public void homeComesUpWithItsTabsAndSectionsAndOpensASection() {
-		Host.bindServices();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
@@ -30,7 +27,7 @@ public class StartTest {
 		ListView list = (ListView) home.findViewById(R.id.list_home);
 		Host.waitFor(() -> list.getChildCount() > 0);
 		assertEquals(10, list.getAdapter().getCount());
-		assertEquals("ĐANG DỊCH", ((TextView) list.getChildAt(2).findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("ĐANG DỊCH", text(list.getChildAt(2), R.id.tv_name));
 
 		shadowOf(list).performItemClick(2);
 		DanhMucActivity section = Host.startNext(home, DanhMucActivity.class);
@@ -40,6 +37,5 @@ public class StartTest {
 		assertEquals("đang dịch", section.getIntent().getStringExtra(DanhMucActivity.PREFIX));
 		assertEquals("ĐANG DỊCH", section.getTitle().toString());
 		assertEquals(1, ((ViewPager) section.findViewById(R.id.pager)).getCurrentItem());
-		Host.settle();
 	}
 }

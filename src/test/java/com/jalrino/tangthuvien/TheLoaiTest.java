@@ -7,36 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrino.Host;
+import com.jalrino.HostedTest;
 import com.jalrino.data.Story;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class TheLoaiTest {
-
-	@Before
-	public void setUp() {
-		Host.bindServices();
-	}
-
-	@After
-	public void tearDown() {
-		Host.settle();
-	}
+public class TheLoaiTest extends HostedTest {
 
 	static ActivityController<TheLoaiActivity> genre(String url, String key, String title) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TheLoaiActivity.class);
@@ -48,15 +33,14 @@ public class TheLoaiTest {
 	}
 
 	static String button(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.st_button))
-				.getText().toString();
+		return text(list.getAdapter().getView(position, null, list), R.id.st_button);
 	}
 
 	@Test
 	public void genreScreenShowsThatGenrePagesOnScrollAndKeepsItsCache() {
 		ActivityController<TheLoaiActivity> controller = genre(BrowseTest.FORUM + "157", "tien_hiep", "TIÊN HIỆP");
 		TheLoaiActivity activity = controller.get();
-		assertEquals("TIÊN HIỆP", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("TIÊN HIỆP", text(activity.getWindow().getDecorView(), R.id.tv_title));
 		ListView list = (ListView) activity.findViewById(R.id.list_threads);
 		Host.waitFor(() -> list.getAdapter().getCount() == 10);
 		for (int i = 0; i < 10; i++)
