@@ -25,6 +25,7 @@ import com.jalrino.data.HistoryData;
 import com.jalrino.data.Story;
 import com.jalrino.database.Database;
 import com.jalrino.ui.CustomMenuDialog;
+import com.jalrino.utils.DownloadStory;
 import com.jalrino.utils.MyFileUtils;
 import com.jalrino.utils.MyUtils;
 import com.jalrino.utils.UpdateStory;
@@ -129,6 +130,25 @@ public class DownloadedTest extends HostedTest {
 		Host.waitFor(() -> !UpdateStory.isUpdating);
 		assertEquals("Chưa có chương mới!", DownloadTest.title(DownloadTest.result(UpdateStory.NOTIFICATION_RESULT_ID)));
 		assertEquals(12, DownloadTest.chapters("Truyện cập nhật").size());
+	}
+
+	@Test
+	public void refreshOfAStoryStillDownloadingIsRefused() {
+		Host.addForumData("forums.txt", "906 Dài\n");
+		StringBuilder thread = new StringBuilder("forum: 906\ntitle: Truyện dài\nprefix: du_hi\ntime: Hôm nay, 06:00\n\n");
+		for (int k = 1; k <= 100; k++)
+			thread.append(k > 1 ? "---\n" : "").append("<p>").append(k).append("</p>\n");
+		Host.addForumData("t9061.txt", thread.toString());
+		DanhMucActivity section = BrowseTest.section("906", "dài").get();
+		DownloadTest.sectionList(section, 1).getChildAt(0).findViewById(R.id.st_download).performClick();
+		DownloadTest.confirmDownload("Truyện dài");
+		// the file is listed while its twenty pages are still being fetched
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		downloadedTab(home, 1).getChildAt(0).findViewById(R.id.st_refresh).performClick();
+		Host.waitFor(() -> "Truyện này đang tải xuống!".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(DownloadStory.isDownloading);
+		Host.waitFor(() -> !DownloadStory.isDownloading);
+		assertEquals(100, DownloadTest.chapters("Truyện dài").size());
 	}
 
 	static ActivityController<ShowStoryDownloadedActivity> offline(String name) {
