@@ -7,13 +7,20 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.jalrino.utils.DownloadService;
 import com.jalrino.utils.UpdateService;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -73,23 +80,21 @@ public class Host {
 	/** Adds a file to the forum stand-in's data while the app runs (the sample data is a copy). */
 	public static void addForumData(String name, String text) {
 		try {
-			java.nio.file.Files.write(new java.io.File(System.getProperty("forum.live"), name).toPath(),
-					text.getBytes(java.nio.charset.StandardCharsets.UTF_8),
-					java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-		} catch (java.io.IOException e) {
+			Files.write(new File(System.getProperty("forum.live"), name).toPath(),
+					text.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
 	}
 
 	/** Takes a file out of the forum stand-in's data while the app runs. */
 	public static void removeForumData(String name) {
-		new java.io.File(System.getProperty("forum.live"), name).delete();
+		new File(System.getProperty("forum.live"), name).delete();
 	}
 
 	/** Lets the app's background tasks end before the test's environment goes. */
 	public static void settle() {
-		java.util.concurrent.ThreadPoolExecutor pool =
-				(java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 

@@ -2,7 +2,6 @@ package com.jalrino.tangthuvien;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +17,7 @@ import android.widget.ListView;
 import com.jalrino.Host;
 import com.jalrino.HostedTest;
 import com.jalrino.data.Chapter;
+import com.jalrino.data.ChapterContent;
 import com.jalrino.data.Story;
 import com.jalrino.database.DbHandler;
 import com.jalrino.utils.DownloadService;
@@ -194,8 +194,8 @@ public class DownloadTest extends HostedTest {
 			story.setDanhMucPrefix("p");
 			story.setLinkSource("s");
 			long id = db.insertStory(story);
-			ArrayList<com.jalrino.data.ChapterContent> content = new ArrayList<>();
-			content.add(new com.jalrino.data.ChapterContent("t", "c"));
+			ArrayList<ChapterContent> content = new ArrayList<>();
+			content.add(new ChapterContent("t", "c"));
 			db.insertChapter(id, new Chapter("1", "title", content));
 			Story read = db.getStory();
 			assertEquals(i < 12 ? genres[i] : R.drawable.tl_unknown_selector, read.getImageId());
@@ -207,7 +207,6 @@ public class DownloadTest extends HostedTest {
 			assertEquals(0, db.getChapterContentByChapterId(1).size());
 			assertTrue(db.deleteDb());
 		}
-		assertNotNull(MyFileUtils.getListFiles());
 		assertEquals(0, MyFileUtils.getListFiles().size());
 	}
 }

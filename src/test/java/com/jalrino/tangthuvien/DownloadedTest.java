@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -219,7 +221,7 @@ public class DownloadedTest extends HostedTest {
 		assertTrue(missing.isFinishing());
 	}
 
-	static AdFragment ad(android.support.v4.app.FragmentActivity activity) {
+	static AdFragment ad(FragmentActivity activity) {
 		return (AdFragment) activity.getSupportFragmentManager().findFragmentById(R.id.adFragment);
 	}
 
@@ -251,7 +253,7 @@ public class DownloadedTest extends HostedTest {
 		assertEquals(activity.getResources().getColor(R.color.style_text_4),
 				((ColorDrawable) line.getBackground()).getColor());
 		// the offline reader is drawn again in the new style, on the same chapter
-		assertTrue(shadowOf((android.webkit.WebView) offlinePage(activity).getChildAt(0).findViewById(R.id.webview))
+		assertTrue(shadowOf((WebView) offlinePage(activity).getChildAt(0).findViewById(R.id.webview))
 				.getLastLoadDataWithBaseURL().data.contains("color:#f4f5f3"));
 		assertEquals(1, offlineShown(activity));
 	}

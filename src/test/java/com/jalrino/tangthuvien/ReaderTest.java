@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -90,8 +91,7 @@ public class ReaderTest extends HostedTest {
 		assertEquals(6, pager.getAdapter().getCount());
 		View row = row(activity);
 		assertEquals("Trang 1 | 12", text(row, R.id.tv_chapternumber));
-		assertTrue(shadowOf((android.webkit.WebView) row.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data
-				.contains("Tiên Nghịch - bài 1 của người đăng."));
+		assertTrue(css(activity).contains("Tiên Nghịch - bài 1 của người đăng."));
 		LinearLayout sections = (LinearLayout) row.findViewById(R.id.layout_content);
 		assertEquals(2, sections.getChildCount());
 		Button button = (Button) sections.getChildAt(0);
@@ -225,7 +225,7 @@ public class ReaderTest extends HostedTest {
 	}
 
 	static String css(ShowStoryOnlineActivity activity) {
-		return shadowOf((android.webkit.WebView) row(activity).findViewById(R.id.webview))
+		return shadowOf((WebView) row(activity).findViewById(R.id.webview))
 				.getLastLoadDataWithBaseURL().data;
 	}
 
