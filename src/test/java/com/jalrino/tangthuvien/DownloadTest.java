@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadTest extends HostedTest {
@@ -60,10 +58,7 @@ public class DownloadTest extends HostedTest {
 
 	/** Answers the app's "download this story?" question with OK and runs the started service. */
 	static void confirmDownload(String name) {
-		Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Bạn muốn tải truyện [" + name + "] ?", shadowOf(confirm).getMessage().toString());
-		confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		DownloadedTest.confirm("Bạn muốn tải truyện [" + name + "] ?");
 		assertEquals(1, Host.runStartedServices());
 	}
 
