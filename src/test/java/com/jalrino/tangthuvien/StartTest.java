@@ -12,10 +12,6 @@ import com.jalrino.Host;
 import com.jalrino.HostedTest;
 import com.jalrino.utils.MyUtils;
 
-import com.jalrino.HostedTest;
-import com.jalrino.utils.MyUtils;
-
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;

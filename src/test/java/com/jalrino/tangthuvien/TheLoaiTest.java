@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrino.Host;
 import com.jalrino.HostedTest;
@@ -89,6 +90,8 @@ public class TheLoaiTest extends HostedTest {
 		TheLoaiActivity activity = genre(BrowseTest.FORUM + "902", "vo_hiep", "VÕ HIỆP").get();
 		View error = activity.findViewById(R.id.layout_error);
 		Host.waitFor(() -> error.getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.str_error),
+				((TextView) activity.findViewById(R.id.tv_error)).getText().toString());
 
 		Host.addForumData("forums.txt", "902 Mới\n");
 		Host.addForumData("t9021.txt", "forum: 902\ntitle: Kiếm Khách\nprefix: vo_hiep\ntime: Hôm nay, 02:00\n\n<p>Bài 1</p>\n");
