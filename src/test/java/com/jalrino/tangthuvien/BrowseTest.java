@@ -1,7 +1,6 @@
 package com.jalrino.tangthuvien;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -143,10 +142,7 @@ public class BrowseTest extends HostedTest {
 
 		list.getChildAt(2).findViewById(R.id.st_button).performClick();
 		Intent genre = shadowOf(activity).getNextStartedActivity();
-		assertEquals(TheLoaiActivity.class.getName(), genre.getComponent().getClassName());
-		assertEquals("do_thi", genre.getStringExtra(TheLoaiActivity.PREFIX));
-		assertEquals("ĐÔ THỊ", genre.getStringExtra(TheLoaiActivity.TITLE));
-		assertEquals(FORUM + "168", genre.getStringExtra(TheLoaiActivity.URL));
+		assertOpensGenre(genre, "do_thi", "ĐÔ THỊ", "168");
 		assertEquals("đang convert", genre.getStringExtra(DanhMucActivity.PREFIX));
 	}
 
@@ -160,8 +156,7 @@ public class BrowseTest extends HostedTest {
 		Host.waitFor(() -> list.getChildCount() == 2);
 		list.getChildAt(0).findViewById(R.id.st_button).performClick();
 		Intent genre = shadowOf(activity).getNextStartedActivity();
-		assertEquals("5", genre.getStringExtra(TheLoaiActivity.PREFIX));
-		assertEquals("HIỆN ĐẠI NT", genre.getStringExtra(TheLoaiActivity.TITLE));
+		assertOpensGenre(genre, "5", "HIỆN ĐẠI NT", "231");
 
 		// its genre tab is the ngôn tình list, with the same numeric keys
 		ListView genres = (ListView) activity.findViewById(R.id.list_categories);
@@ -170,9 +165,7 @@ public class BrowseTest extends HostedTest {
 		assertEquals("HĐ", text(genres.getChildAt(2), R.id.c_icon));
 		shadowOf(genres).performItemClick(2);
 		Intent fromTab = shadowOf(activity).getNextStartedActivity();
-		assertEquals("5", fromTab.getStringExtra(TheLoaiActivity.PREFIX));
-		assertEquals("HIỆN ĐẠI NT", fromTab.getStringExtra(TheLoaiActivity.TITLE));
-		assertEquals(FORUM + "231", fromTab.getStringExtra(TheLoaiActivity.URL));
+		assertOpensGenre(fromTab, "5", "HIỆN ĐẠI NT", "231");
 	}
 
 	@Test
@@ -187,10 +180,15 @@ public class BrowseTest extends HostedTest {
 		assertEquals("TIÊN HIỆP", text(genres.getChildAt(0), R.id.c_name));
 		shadowOf(genres).performItemClick(0);
 		Intent genre = shadowOf(activity).getNextStartedActivity();
-		assertEquals(TheLoaiActivity.class.getName(), genre.getComponent().getClassName());
-		assertEquals("tien_hiep", genre.getStringExtra(TheLoaiActivity.PREFIX));
-		assertEquals("TIÊN HIỆP", genre.getStringExtra(TheLoaiActivity.TITLE));
+		assertOpensGenre(genre, "tien_hiep", "TIÊN HIỆP", "168");
 		assertEquals("đang convert", genre.getStringExtra(DanhMucActivity.PREFIX));
-		assertTrue(genre.getStringExtra(TheLoaiActivity.URL).endsWith("f=168"));
+	}
+
+	/** Checks that the intent opens the genre screen of that genre in that forum. */
+	static void assertOpensGenre(Intent genre, String prefix, String title, String forumId) {
+		assertEquals(TheLoaiActivity.class.getName(), genre.getComponent().getClassName());
+		assertEquals(prefix, genre.getStringExtra(TheLoaiActivity.PREFIX));
+		assertEquals(title, genre.getStringExtra(TheLoaiActivity.TITLE));
+		assertEquals(FORUM + forumId, genre.getStringExtra(TheLoaiActivity.URL));
 	}
 }

@@ -74,9 +74,7 @@ public class DownloadedTest extends HostedTest {
 
 		row.findViewById(R.id.st_button).performClick();
 		Intent genre = shadowOf(home).getNextStartedActivity();
-		assertEquals("do_thi", genre.getStringExtra(TheLoaiActivity.PREFIX));
-		assertEquals("ĐÔ THỊ", genre.getStringExtra(TheLoaiActivity.TITLE));
-		assertEquals(BrowseTest.FORUM + "168", genre.getStringExtra(TheLoaiActivity.URL));
+		BrowseTest.assertOpensGenre(genre, "do_thi", "ĐÔ THỊ", "168");
 
 		shadowOf(list).performItemClick(0);
 		Intent open = shadowOf(home).getNextStartedActivity();

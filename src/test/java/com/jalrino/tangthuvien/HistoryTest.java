@@ -58,10 +58,7 @@ public class HistoryTest extends HostedTest {
 		// the genre button of a ngôn tình row opens its numeric genre
 		offline.findViewById(R.id.st_button).performClick();
 		Intent genre = shadowOf(home).getNextStartedActivity();
-		assertEquals(TheLoaiActivity.class.getName(), genre.getComponent().getClassName());
-		assertEquals("5", genre.getStringExtra(TheLoaiActivity.PREFIX));
-		assertEquals("HIỆN ĐẠI NT", genre.getStringExtra(TheLoaiActivity.TITLE));
-		assertEquals(BrowseTest.FORUM + "231", genre.getStringExtra(TheLoaiActivity.URL));
+		BrowseTest.assertOpensGenre(genre, "5", "HIỆN ĐẠI NT", "231");
 
 		shadowOf(list).performItemClick(0);
 		Intent downloaded = shadowOf(home).getNextStartedActivity();
