@@ -237,7 +237,11 @@ public class DbHandler
 			Cursor cursor = db.query("tbl_chapter", null, "chapternum= " + chapterNum + " and story_id= " + storyId, null, null, null, null);
 			// No match returns null. With several matches, the first row is used.
 			if(cursor==null|| cursor.getCount()==0)
+			{
+				if (cursor != null)
+					cursor.close();
 				return null;
+			}
 			cursor.moveToFirst();
 
 			ch = new Chapter();
@@ -245,6 +249,7 @@ public class DbHandler
 			ch.setStoryId(Long.parseLong(cursor.getString(1)));
 			ch.setTitle(cursor.getString(2));
 			ch.setChapterNumber(cursor.getString(3));
+			cursor.close();
 
 			ArrayList<ChapterContent> chc = this.getChapterContentByChapterId(ch.getId());
 			// If contents cannot be loaded, the whole chapter is treated as missing.

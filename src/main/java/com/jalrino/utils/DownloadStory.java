@@ -98,7 +98,7 @@ public class DownloadStory {
 
 	public DownloadStory(Service context, Story st, String categoryUrl,
 			String danhMucPrefix) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm",
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm",
 				Locale.US);
 		Calendar c = Calendar.getInstance();
 		this.context = context;
@@ -138,8 +138,11 @@ public class DownloadStory {
 		try {
 			storyId = dbHandler.insertStory(story);
 			// -1 means the story row was not inserted, so no page task is started.
-			if (storyId == -1)
+			if (storyId == -1) {
+				dbHandler.closeDb();
+				context.stopSelf();
 				return result;
+			}
 
 			// Set before the first page task runs. The notification below is only built on this
 			// path, because every failure returns earlier.
@@ -150,6 +153,10 @@ public class DownloadStory {
 			async.execute(progress);
 			result = true;
 		} catch (Exception e) {
+			isDownloading = false;
+			story = null;
+			dbHandler.closeDb();
+			context.stopSelf();
 			return result;
 		}
 		mNotificationManager = (NotificationManager) context
@@ -283,12 +290,10 @@ public class DownloadStory {
 			}
 
 			for (Chapter chapter : result) {
-				// A single failed chapter insert deletes the whole database file, including pages
-				// stored earlier.
-				if (dbHandler.insertChapter(storyId, chapter) == -1) {
-					dbHandler.deleteDb();
+				// A failed chapter insert fails the page; onPostExecute keeps the pages stored
+				// earlier.
+				if (dbHandler.insertChapter(storyId, chapter) == -1)
 					return null;
-				}
 			}
 
 			return result;

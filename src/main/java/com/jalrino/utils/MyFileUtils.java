@@ -72,6 +72,7 @@ public class MyFileUtils {
 		dbHandler = new DbHandler();
 		if (dbHandler.openOrCreateDb(context, f.getAbsolutePath())) {
 			story = dbHandler.getStory();
+			dbHandler.closeDb();
 		}
 
 		else {

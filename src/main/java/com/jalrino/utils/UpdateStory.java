@@ -238,11 +238,9 @@ public class UpdateStory {
 				// because it is only run for later pages.
 				if (chapter.getChapter() <= maxChapter)
 					continue;
-				// A failed insert deletes the whole story database and reports failure.
-				if (dbHandler.insertChapter(storyId, chapter) == -1) {
-					dbHandler.deleteDb();
+				// A failed insert reports failure and keeps the chapters stored before it.
+				if (dbHandler.insertChapter(storyId, chapter) == -1)
 					return null;
-				}
 				countNewChapter++;
 				if (chapter.getChapter() > mMaxChapter)
 					mMaxChapter = chapter.getChapter();
@@ -380,10 +378,8 @@ public class UpdateStory {
 				return null;
 			}
 			for (Chapter chapter : result) {
-				if (dbHandler.insertChapter(storyId, chapter) == -1) {
-					dbHandler.deleteDb();
+				if (dbHandler.insertChapter(storyId, chapter) == -1)
 					return null;
-				}
 				countNewChapter++;
 				if (chapter.getChapter() > mMaxChapter)
 					mMaxChapter = chapter.getChapter();

@@ -133,6 +133,27 @@ public class DownloadedTest extends HostedTest {
 	}
 
 	@Test
+	public void anUpdateThatCannotStoreAChapterKeepsTheChaptersBeforeIt() {
+		Host.addForumData("forums.txt", "907 Lỗi\n");
+		Host.addForumData("t9071.txt", "forum: 907\ntitle: Truyện lỗi\nprefix: lich_su\ntime: Hôm nay, 07:00\n\n"
+				+ posts(1, 7));
+		DownloadTest.download("9071", "Truyện lỗi", "6", R.drawable.tl_lichsu_selector);
+		// post 10's section button has no title, so its chapter can't be stored
+		Host.addForumData("t9071.txt", posts(8, 9) + "---\n<p>Bài 10</p>\n<div><div><input type=\"button\"></div>"
+				+ "<div><div style=\"display: none;\">Nội dung 10</div></div></div>\n");
+
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		downloadedTab(home, 1).getChildAt(0).findViewById(R.id.st_refresh).performClick();
+		confirm("Cập nhật truyện [Truyện lỗi] ?");
+		assertEquals(1, Host.runStartedServices());
+		Host.waitFor(() -> !UpdateStory.isUpdating);
+		assertEquals("Cập nhật được : 2 Trang", DownloadTest.title(DownloadTest.result(UpdateStory.NOTIFICATION_RESULT_ID)));
+		assertTrue(DownloadTest.file("Truyện lỗi").exists());
+		assertEquals("9", MyFileUtils.getStory(home, "Truyện lỗi").getNumOfChapter());
+		assertEquals(9, DownloadTest.chapters("Truyện lỗi").get(8).getChapter());
+	}
+
+	@Test
 	public void refreshOfAStoryStillDownloadingIsRefused() {
 		Host.addForumData("forums.txt", "906 Dài\n");
 		StringBuilder thread = new StringBuilder("forum: 906\ntitle: Truyện dài\nprefix: du_hi\ntime: Hôm nay, 06:00\n\n");
