@@ -26,6 +26,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The host's part that Robolectric leaves undone: it creates the app's own services, hands their
@@ -96,6 +98,13 @@ public class Host {
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
+	/** Holds the app's background tasks until the returned pool runs them, in the order they came. */
+	public static PausedExecutorService holdTasks() {
+		PausedExecutorService pool = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(pool);
+		return pool;
 	}
 
 	/** Runs the main looper until the condition holds (the app's AsyncTasks run on real threads). */

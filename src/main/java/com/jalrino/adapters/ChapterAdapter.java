@@ -201,7 +201,7 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
 		String contentHeader = "<font size='"
 				+ strTextSize
 				+ "'>"
-				+ "<span><center style'margin-top:5px;margin-bottom:15px'><span>-----o0o-----</span></center>";
+				+ "<span><center style='margin-top:5px;margin-bottom:15px'><span>-----o0o-----</span></center>";
 		head += contentHeader;
 
 		headContent = "<html><head>"

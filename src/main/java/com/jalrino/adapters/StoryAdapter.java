@@ -124,6 +124,8 @@ public class StoryAdapter extends ArrayAdapter<Story> {
 				viewHolder.tvTime.setText(time);
 			}else{
 				viewHolder.tvTime.setText(story.getUpdatedTime().trim() + " ");
+				viewHolder.tvTime.setTextColor(context.getResources()
+						.getColor(R.color.m_black));
 			}
 			
 			// A focusable child inside a ListView row stops the row from receiving item clicks.

@@ -113,7 +113,6 @@ public class DanhMucFragment extends SherlockFragment implements
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mMessenger = null;
-				mBound = false;
 
 			}
 
@@ -127,7 +126,7 @@ public class DanhMucFragment extends SherlockFragment implements
 		Intent intent = new Intent(getActivity(), DownloadService.class);
 		// Binding with BIND_AUTO_CREATE starts the service if needed. The binding lasts until
 		// onDestroy.
-		getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
@@ -334,7 +333,12 @@ public class DanhMucFragment extends SherlockFragment implements
 
 	@Override
 	public void onDestroy() {
-		// Unbinding is done only after onServiceConnected has set mBound.
+		// Loads still running are cancelled, since their results need the activity.
+		if (async != null)
+			async.cancel(true);
+		if (asyncFirst != null)
+			asyncFirst.cancel(true);
+		// A successful bind is undone whether or not the service has connected.
 		if (mBound) {
 			getActivity().unbindService(mConnection);
 			mBound = false;
@@ -581,6 +585,11 @@ public class DanhMucFragment extends SherlockFragment implements
 		@Override
 		protected Integer doInBackground(ListView... params) {
 			listView = params[0];
+			// Rows are views, so they are measured on the main thread, in onPostExecute.
+			return null;
+		}
+
+		private int measure() {
 			ListAdapter listAdapter = listView.getAdapter();
 			if (listAdapter == null) {
 				// With no adapter or no rows, the height is 1 rather than the full sum. The
@@ -610,10 +619,16 @@ public class DanhMucFragment extends SherlockFragment implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			ViewGroup.LayoutParams params = listView.getLayoutParams();
-			params.height = result;
-			listView.setLayoutParams(params);
-			listView.requestLayout();
+			// Posted, so that the list has been laid out and has its width when it is measured.
+			listView.post(new Runnable() {
+				@Override
+				public void run() {
+					ViewGroup.LayoutParams params = listView.getLayoutParams();
+					params.height = measure();
+					listView.setLayoutParams(params);
+					listView.requestLayout();
+				}
+			});
 		}
 
 	}
@@ -1081,6 +1096,8 @@ public class DanhMucFragment extends SherlockFragment implements
 
 	private class LoadListStoryFirst extends
 			AsyncTask<String, Integer, ArrayList<Story>> {
+		// This load's own page count, so that loads running at once do not mix their counts.
+		int totalPage;
 
 		@Override
 		protected void onPreExecute() {
@@ -1114,7 +1131,7 @@ public class DanhMucFragment extends SherlockFragment implements
 								.evaluateXPath("/div[@id='below_threadlist']//a[@class='popupctrl']");
 						if (totalPageObj.length > 0) {
 							try {
-								MyUtils.totalPage = Integer
+								totalPage = Integer
 										.parseInt(((TagNode) totalPageObj[0])
 												.getText().toString()
 												.split("của")[1].trim());
@@ -1125,7 +1142,7 @@ public class DanhMucFragment extends SherlockFragment implements
 								return threads;
 							}
 						} else {
-							MyUtils.totalPage = 1;
+							totalPage = 1;
 						}
 						// get list of important stories
 						Object[] stickyNodes = node
@@ -1517,9 +1534,11 @@ public class DanhMucFragment extends SherlockFragment implements
 					mStoriesThreads.addAll(result);
 					mAdapterThreads.notifyDataSetChanged();
 					new setListViewHeightAsync().execute(mListViewThreads);
-					// Only the first load copies MyUtils.totalPage into mTotalPage. Later pages
-					// write MyUtils.totalPage but do not change mTotalPage.
-					mTotalPage = MyUtils.totalPage;
+					// Only the first load sets mTotalPage. Later pages write MyUtils.totalPage but
+					// do not change mTotalPage.
+					mTotalPage = totalPage;
+					if (mCurrentPage >= mTotalPage)
+						mLayoutBottom.setVisibility(View.INVISIBLE);
 					showContent();
 				} else {
 					mLayoutError.setVisibility(View.VISIBLE);

@@ -66,7 +66,6 @@ public class DownloadedFragment extends SherlockFragment
             public void onServiceDisconnected(ComponentName name)
             {
                 mMessengerUpdate = null;
-                mBoundUpdate = false;
             }
 
             @Override
@@ -83,7 +82,6 @@ public class DownloadedFragment extends SherlockFragment
             public void onServiceDisconnected(ComponentName name)
             {
                 mMessengerDownload = null;
-                mBoundDownload = false;
             }
 
             @Override
@@ -95,14 +93,14 @@ public class DownloadedFragment extends SherlockFragment
         };
 
         // bind services
-        getActivity()
+        mBoundUpdate = getActivity()
             .bindService(
                     new Intent(getActivity(), UpdateService.class),
                     mConnectionUpdate,
                     Context.BIND_AUTO_CREATE);
         // Both services are bound through the activity context, and onDestroy unbinds through the
         // same context.
-        getActivity().bindService(
+        mBoundDownload = getActivity().bindService(
                 new Intent(getActivity(), DownloadService.class),
                 mConnectionDownload,
                 Context.BIND_AUTO_CREATE);
@@ -158,7 +156,7 @@ public class DownloadedFragment extends SherlockFragment
     @Override
     public void onDestroy()
     {
-        // Unbind from the services
+        // Unbind each successful bind, whether or not the service has connected
         if (mBoundUpdate) {
             getActivity().unbindService(mConnectionUpdate);
             mBoundUpdate = false;

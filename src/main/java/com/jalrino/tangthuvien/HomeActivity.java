@@ -64,7 +64,7 @@ public class HomeActivity extends SherlockFragmentActivity {
 		} else {
 			isBackPressed = true;
 			timeCount = System.currentTimeMillis();
-			Toast.makeText(this, "Nhấn Back thêm một lần để thoát !", TIME_EXIT).show();
+			Toast.makeText(this, "Nhấn Back thêm một lần để thoát !", Toast.LENGTH_SHORT).show();
 		}
 	}
 

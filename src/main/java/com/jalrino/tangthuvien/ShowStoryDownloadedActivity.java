@@ -141,7 +141,6 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mMessengerUpdate = null;
-				mBoundUpdate = false;
 			}
 
 			@Override
@@ -154,7 +153,6 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 		mConnectionDownload = new ServiceConnection() {
 			public void onServiceDisconnected(ComponentName name) {
 				mMessengerDownload = null;
-				mBoundDownload = false;
 			}
 
 			public void onServiceConnected(ComponentName name, IBinder service) {
@@ -163,11 +161,11 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 			}
 		};
 
-		// The flags and messengers stay false and null until the connection callbacks run. Sends
-		// made before then are dropped by checkDownload and update.
-		bindService(new Intent(this, UpdateService.class), mConnectionUpdate,
+		// The messengers stay null until the connection callbacks run. Sends made before then are
+		// dropped by checkDownload and update.
+		mBoundUpdate = bindService(new Intent(this, UpdateService.class), mConnectionUpdate,
 				Context.BIND_AUTO_CREATE);
-		bindService(new Intent(this, DownloadService.class),
+		mBoundDownload = bindService(new Intent(this, DownloadService.class),
 				mConnectionDownload, Context.BIND_AUTO_CREATE);
 
 		if (MyUtils.canAdvertise(this) == true) {
@@ -187,7 +185,7 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 
 	@Override
 	protected void onDestroy() {
-		// Unbinds only a connection that reported onServiceConnected.
+		// Unbinds each successful bind, whether or not the service has connected.
 		if (mBoundUpdate == true) {
 			unbindService(mConnectionUpdate);
 			mBoundUpdate = false;
@@ -269,7 +267,7 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 		history.setDanhMucPrefix(mDanhMucPrefix);
 		history.setLinkSource(mLinkSource);
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
 		history.setPreTime(dateFormat.format(c.getTime()));
 
 		Database dbHistory = new Database(this);

@@ -123,6 +123,7 @@ public class ShowStoryDownloadedFragment extends Fragment {
 			// A cancelled task skips onPostExecute, so it never touches views of a destroyed page.
 			async.cancel(true);
 		}
+		dbHandler.closeDb();
 		super.onDestroy();
 	}
 

@@ -176,7 +176,6 @@ public class ShowStoryOnlineActivity extends FragmentActivity implements ShowSto
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mMessenger = null;
-				mBound = false;
 			}
 
 			@Override
@@ -188,7 +187,7 @@ public class ShowStoryOnlineActivity extends FragmentActivity implements ShowSto
 			
 		// Bind service
 		Intent intent = new Intent(this, DownloadService.class);
-		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
 	}
 	
@@ -201,8 +200,7 @@ public class ShowStoryOnlineActivity extends FragmentActivity implements ShowSto
 	
 	@Override
 	protected void onDestroy() {
-		// Unbinding only happens when the connection was reported, since mBound is set in
-		// onServiceConnected.
+		// A successful bind is undone whether or not the service has connected.
 		if (mBound) {
 			unbindService(mConnection);
 			mBound = false;
@@ -536,8 +534,7 @@ public class ShowStoryOnlineActivity extends FragmentActivity implements ShowSto
 			history.setPreChapterNumber(mHead + mViewPager.getCurrentItem() - 1);
 		}
 		Calendar c = Calendar.getInstance();
-		// The hh pattern is a 12-hour clock with no AM/PM marker.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm",Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm",Locale.US);
 		history.setPreTime(dateFormat.format(c.getTime()));
 		
 		Database dbHistory = new Database(ShowStoryOnlineActivity.this);

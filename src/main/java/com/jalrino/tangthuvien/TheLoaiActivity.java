@@ -252,7 +252,6 @@ public class TheLoaiActivity extends SherlockActivity implements
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mMessenger = null;
-				mBound = false;
 			}
 
 			@Override
@@ -264,7 +263,7 @@ public class TheLoaiActivity extends SherlockActivity implements
 
 		// The Messenger is only usable after onServiceConnected; download() sends nothing until
 		// then.
-		bindService(new Intent(TheLoaiActivity.this, DownloadService.class),
+		mBound = bindService(new Intent(TheLoaiActivity.this, DownloadService.class),
 				mConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -362,7 +361,7 @@ public class TheLoaiActivity extends SherlockActivity implements
 
 	@Override
 	protected void onDestroy() {
-		// Unbind only after a successful connection; mBound is set in the connection callbacks.
+		// A successful bind is undone whether or not the service has connected.
 		if (mBound) {
 			unbindService(mConnection);
 			mBound = false;
@@ -522,6 +521,9 @@ public class TheLoaiActivity extends SherlockActivity implements
 	 */
 	@SuppressLint({ "NewApi", "InlinedApi" })
 	private class LoadListStory extends AsyncTask<String, Integer, ArrayList<Story>> {
+		// This load's own page count, so that loads running at once do not mix their counts.
+		int totalPage;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -560,16 +562,16 @@ public class TheLoaiActivity extends SherlockActivity implements
 							String numofPage = ((TagNode) objNumOfPage[0])
 									.getText().toString().split("của")[1]
 									.trim();
-							// The total goes through a static field; onPostExecute copies it into
-							// mTotalPage only when the result is non-empty.
-							MyUtils.totalPage = Integer.parseInt(numofPage);
+							// onPostExecute copies the total into mTotalPage only when the result
+							// is non-empty.
+							totalPage = Integer.parseInt(numofPage);
 						} catch (Exception e) {
 							// If the page total cannot be parsed, the whole page counts as a
 							// failure.
 							return null;
 						}
 					} else
-						MyUtils.totalPage = 1;
+						totalPage = 1;
 					// Get Stickies threads in Content
 					Object objStickies[] = content
 							.evaluateXPath("//ol[@id='stickies']/li");
@@ -919,7 +921,7 @@ public class TheLoaiActivity extends SherlockActivity implements
 				// An empty page after the first also leaves mCurrentPage unchanged. An empty first
 				// page shows the empty layout and still counts as loaded.
 				if (result.size() > 0) {
-					mTotalPage = MyUtils.totalPage;
+					mTotalPage = totalPage;
 					mStories.addAll(result);
 					mAdapter.notifyDataSetChanged();
 					if (Build.VERSION.SDK_INT >= 11) {
@@ -962,6 +964,11 @@ public class TheLoaiActivity extends SherlockActivity implements
 		@Override
 		protected Integer doInBackground(ListView... params) {
 			listView = params[0];
+			// Rows are views, so they are measured on the main thread, in onPostExecute.
+			return null;
+		}
+
+		private int measure() {
 			ListAdapter listAdapter = listView.getAdapter();
 			if (listAdapter == null) {
 				// With no rows, 1 px is returned so the list stays collapsed.
@@ -989,10 +996,16 @@ public class TheLoaiActivity extends SherlockActivity implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			ViewGroup.LayoutParams params = listView.getLayoutParams();
-			params.height = result;
-			listView.setLayoutParams(params);
-			listView.requestLayout();
+			// Posted, so that the list has been laid out and has its width when it is measured.
+			listView.post(new Runnable() {
+				@Override
+				public void run() {
+					ViewGroup.LayoutParams params = listView.getLayoutParams();
+					params.height = measure();
+					listView.setLayoutParams(params);
+					listView.requestLayout();
+				}
+			});
 		}
 	}
 

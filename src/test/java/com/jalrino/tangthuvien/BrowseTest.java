@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 
 public class BrowseTest extends HostedTest {
 	static final String FORUM = "http://www.tangthuvien.vn/forum/forumdisplay.php?f=";
@@ -114,6 +116,30 @@ public class BrowseTest extends HostedTest {
 		Host.waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals(View.INVISIBLE, error.getVisibility());
 		assertEquals("Truyện mới", text(row(list, 0), R.id.st_name));
+		// its one page is all there is, so no loading footer stays
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_bottom).getVisibility());
+	}
+
+	@Test
+	public void sectionsLoadingAtOnceKeepTheirOwnPageCounts() {
+		PausedExecutorService tasks = Host.holdTasks();
+		DanhMucActivity twoPages = section("168", "đang convert").get();
+		DanhMucActivity onePage = section("231", "nt-convert").get();
+		tasks.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, ((ListView) twoPages.findViewById(R.id.list_threads)).getAdapter().getCount());
+		assertEquals(View.VISIBLE, twoPages.findViewById(R.id.layout_bottom).getVisibility());
+		assertEquals(View.INVISIBLE, onePage.findViewById(R.id.layout_bottom).getVisibility());
+	}
+
+	@Test
+	public void leavingASectionWhileItsFirstLoadRunsEndsThatLoad() {
+		PausedExecutorService tasks = Host.holdTasks();
+		ActivityController<DanhMucActivity> controller = section("903", "cũ");
+		controller.pause().stop().destroy();
+		// the section is gone when the load fails; its result no longer reaches it
+		assertEquals(1, tasks.runAll());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
