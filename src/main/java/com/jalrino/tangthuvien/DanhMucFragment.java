@@ -451,7 +451,7 @@ public class DanhMucFragment extends SherlockFragment implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 321:
+			case DownloadService.ISDOWNLOAD:
 				boolean isDownloading = msg.getData().getBoolean("DOWNLOAD");
 				int pos = msg.getData().getInt("POSITION");
 				if (isDownloading) {
@@ -523,12 +523,12 @@ public class DanhMucFragment extends SherlockFragment implements
 	}
 
 	/**
-	 * This asks DownloadService, with message 321 and the row position, whether a download is
+	 * This asks DownloadService, with message ISDOWNLOAD and the row position, whether a download is
 	 * already running. The answer comes back to ResponseHandler. Until the service is connected,
 	 * mMessenger is null and the request is dropped without any notice.
 	 */
 	public void download(int position) {
-		Message msg = Message.obtain(null, 321);
+		Message msg = Message.obtain(null, DownloadService.ISDOWNLOAD);
 		// A Handler binds to the looper of the thread that creates it. handleMessage shows toasts
 		// and dialogs, so download has to be called from the main thread.
 		msg.replyTo = new Messenger(new ResponseHandler());

@@ -172,12 +172,12 @@ public class DownloadedFragment extends SherlockFragment
     ServiceConnection mConnectionDownload, mConnectionUpdate;
     Messenger mMessengerDownload, mMessengerUpdate;
     /**
-     * Asks DownloadService, under what 1246, whether this story is free. The reply is handled in
+     * Asks DownloadService, under CANUPDATE, whether this story is free. The reply is handled in
      * ResponseHandler under the same code, which reads POSITION and DATA_CAN_UPDATE. A true reply
      * chains into update(position).
      */
     public void download(int position, String name) {
-        Message msg = Message.obtain(null, 1246);
+        Message msg = Message.obtain(null, DownloadService.CANUPDATE);
         // A Handler attaches to the calling thread's Looper, so this must be called from a thread
         // that has one, such as the UI thread.
         msg.replyTo = new Messenger(new ResponseHandler());
@@ -199,11 +199,11 @@ public class DownloadedFragment extends SherlockFragment
         mListView.setVisibility(View.INVISIBLE);
     }
     /**
-     * Same pattern for UpdateService under what 123. The reply is read back with DATAUPDATE and
+     * Same pattern for UpdateService under ISUPDATE. The reply is read back with DATAUPDATE and
      * DATAPOSITION.
      */
     public void update(int position) {
-        Message msg = Message.obtain(null, 123);
+        Message msg = Message.obtain(null, UpdateService.ISUPDATE);
         msg.replyTo = new Messenger(new ResponseHandler());
         Bundle dataBundle = new Bundle();
         dataBundle.putInt("DATAPOSITION", position);
@@ -313,7 +313,7 @@ public class DownloadedFragment extends SherlockFragment
             switch (msg.what)
             {
             // if this story can update?
-            case 123:
+            case UpdateService.ISUPDATE:
             {
                 // True means an update is already running, so this request is refused.
                 boolean isUpdating = msg.getData().getBoolean("DATAUPDATE");
@@ -423,7 +423,7 @@ public class DownloadedFragment extends SherlockFragment
             }
                 break;
             // if this story can download?
-            case 1246:
+            case DownloadService.CANUPDATE:
             {
                 boolean canUpdate = msg.getData().getBoolean("DATA_CAN_UPDATE");
                 int position = msg.getData().getInt("POSITION");

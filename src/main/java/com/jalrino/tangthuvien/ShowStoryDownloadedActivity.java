@@ -291,7 +291,7 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 	}
 
 	/**
-	 * Receives replies to checkDownload (1246) and update (123). Handler() attaches to the looper
+	 * Receives replies to checkDownload (CANUPDATE) and update (ISUPDATE). Handler() attaches to the looper
 	 * of the thread that creates it, so each reply runs on that thread.
 	 */
 	@SuppressLint("HandlerLeak")
@@ -301,7 +301,7 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 			switch (msg.what) {
 			// Reply from the download service. The update is requested only when the story is not
 			// being downloaded.
-			case 1246:
+			case DownloadService.CANUPDATE:
 				boolean canUpdate = msg.getData().getBoolean(
 						"DATA_CAN_UPDATE");
 				if (canUpdate == false) {
@@ -315,7 +315,7 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 				break;
 			// Reply from the update service. The update is offered only when no other story is
 			// updating.
-			case 123:
+			case UpdateService.ISUPDATE:
 				boolean isUpdating = msg.getData().getBoolean("DATAUPDATE");
 				if (isUpdating == true) {
 					Toast.makeText(ShowStoryDownloadedActivity.this,
@@ -392,10 +392,10 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 
 	/**
 	 * First step of an update: asks the download service whether this story is being downloaded.
-	 * The reply arrives as message 1246.
+	 * The reply arrives as message CANUPDATE.
 	 */
 	public void checkDownload(String name) {
-		Message msg = Message.obtain(null, 1246);
+		Message msg = Message.obtain(null, DownloadService.CANUPDATE);
 		msg.replyTo = new Messenger(new ResponseHandler());
 		Bundle dataBundle = new Bundle();
 		dataBundle.putInt("POSITION", 0);
@@ -412,10 +412,10 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 
 	/**
 	 * Asks the update service whether an update is already running. The reply arrives as message
-	 * 123.
+	 * ISUPDATE.
 	 */
 	public void update() {
-		Message msg = Message.obtain(null, 123);
+		Message msg = Message.obtain(null, UpdateService.ISUPDATE);
 		msg.replyTo = new Messenger(new ResponseHandler());
 		Bundle dataBundle = new Bundle();
 		dataBundle.putInt("DATAPOSITION", 0);

@@ -415,9 +415,9 @@ public class ShowStoryOnlineActivity extends FragmentActivity implements ShowSto
 	}
 	
 	public void download() {
-		// Code 321 is also the reply code handled in ResponseHandler. With no bound service the
+		// ISDOWNLOAD is also the reply code handled in ResponseHandler. With no bound service the
 		// message is dropped and nothing is shown.
-		Message msg = Message.obtain(null ,321);
+		Message msg = Message.obtain(null, DownloadService.ISDOWNLOAD);
 		msg.replyTo = new Messenger(new ResponseHandler());
 		Bundle dataBundle = new Bundle();
 		dataBundle.putInt("POSITION", 0);
@@ -436,7 +436,7 @@ public class ShowStoryOnlineActivity extends FragmentActivity implements ShowSto
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 321:
+			case DownloadService.ISDOWNLOAD:
 				// A true DOWNLOAD flag means a download is already in progress, so only a toast is
 				// shown.
 				boolean isDownloading = msg.getData().getBoolean("DOWNLOAD");

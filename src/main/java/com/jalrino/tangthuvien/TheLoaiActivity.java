@@ -470,9 +470,9 @@ public class TheLoaiActivity extends SherlockActivity implements
 	}
 
 	public void download(int position) {
-		// Code 321 has to match the reply code handled in ResponseHandler. The reply is routed
+		// ISDOWNLOAD has to match the reply code handled in ResponseHandler. The reply is routed
 		// back through replyTo.
-		Message msg = Message.obtain(null, 321);
+		Message msg = Message.obtain(null, DownloadService.ISDOWNLOAD);
 		msg.replyTo = new Messenger(new ResponseHandler());
 
 		Bundle dataBundle = new Bundle();
@@ -1016,7 +1016,7 @@ public class TheLoaiActivity extends SherlockActivity implements
 			// Handles the service's reply to download(). POSITION is the index that was sent, and
 			// it is used to look up the story in mStories.
 			switch (msg.what) {
-			case 321:
+			case DownloadService.ISDOWNLOAD:
 				boolean isDownloading = msg.getData().getBoolean("DOWNLOAD");
 				int pos = msg.getData().getInt("POSITION");
 				// DOWNLOAD true means another download is already in progress, so only a toast is
