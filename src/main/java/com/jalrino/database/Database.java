@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.jalrino.data.HistoryData;
+import com.jalrino.data.Story;
 import com.jalrino.tangthuvien.R;
 import com.jalrino.utils.MyFileUtils;
 
@@ -119,40 +120,40 @@ public class Database
 				int id = 0;
 				switch (imgId) 
 				{
-					case 1:
+					case Story.Category.HuyenHuyen:
 						id = R.drawable.tl_huyenhuyen_selector;
 						break;
-					case 2:
+					case Story.Category.TienHiep:
 						id = R.drawable.tl_tienhiep_selector;
 						break;
-					case 3:
+					case Story.Category.DoThi:
 						id = R.drawable.tl_dothi_selector;
 						break;
-					case 4:
+					case Story.Category.KhoaHuyen:
 						id = R.drawable.tl_khoahuyen_selector;
 						break;
-					case 5:
+					case Story.Category.KyHuyen:
 						id = R.drawable.tl_kyhuyen_selector;
 						break;
-					case 6:
+					case Story.Category.VoHiep:
 						id = R.drawable.tl_vohiep_selector;
 						break;
-					case 7:
+					case Story.Category.LichSu:
 						id = R.drawable.tl_lichsu_selector;
 						break;
-					case 8:
+					case Story.Category.DongNhan:
 						id = R.drawable.tl_dongnhan_selector;
 						break;
-					case 9:
+					case Story.Category.QuanSu:
 						id = R.drawable.tl_quansu_selector;
 						break;
-					case 10:
+					case Story.Category.DuHi:
 						id = R.drawable.tl_duhi_selector;
 						break;
-					case 11:
+					case Story.Category.CanhKy:
 						id = R.drawable.tl_canhky_selector;
 						break;
-					case 12:
+					case Story.Category.LinhDi:
 						id = R.drawable.tl_linhdi_selector;
 						break;
 					default:
@@ -197,40 +198,40 @@ public class Database
 				int id = 0;
 				switch (imgId) 
 				{
-					case 1:
+					case Story.Category.HuyenHuyen:
 						id = R.drawable.tl_huyenhuyen_selector;
 						break;
-					case 2:
+					case Story.Category.TienHiep:
 						id = R.drawable.tl_tienhiep_selector;
 						break;
-					case 3:
+					case Story.Category.DoThi:
 						id = R.drawable.tl_dothi_selector;
 						break;
-					case 4:
+					case Story.Category.KhoaHuyen:
 						id = R.drawable.tl_khoahuyen_selector;
 						break;
-					case 5:
+					case Story.Category.KyHuyen:
 						id = R.drawable.tl_kyhuyen_selector;
 						break;
-					case 6:
+					case Story.Category.VoHiep:
 						id = R.drawable.tl_vohiep_selector;
 						break;
-					case 7:
+					case Story.Category.LichSu:
 						id = R.drawable.tl_lichsu_selector;
 						break;
-					case 8:
+					case Story.Category.DongNhan:
 						id = R.drawable.tl_dongnhan_selector;
 						break;
-					case 9:
+					case Story.Category.QuanSu:
 						id = R.drawable.tl_quansu_selector;
 						break;
-					case 10:
+					case Story.Category.DuHi:
 						id = R.drawable.tl_duhi_selector;
 						break;
-					case 11:
+					case Story.Category.CanhKy:
 						id = R.drawable.tl_canhky_selector;
 						break;
-					case 12:
+					case Story.Category.LinhDi:
 						id = R.drawable.tl_linhdi_selector;
 						break;
 					default:
@@ -275,43 +276,43 @@ public class Database
 			switch (imageId) 
 			{
 				case R.drawable.tl_huyenhuyen_selector:
-					categoryId = 1;
+					categoryId = Story.Category.HuyenHuyen;
 					break;
 				case R.drawable.tl_tienhiep_selector:
-					categoryId = 2;
+					categoryId = Story.Category.TienHiep;
 					break;
 				case R.drawable.tl_dothi_selector:
-					categoryId = 3;
+					categoryId = Story.Category.DoThi;
 					break;
 				case R.drawable.tl_khoahuyen_selector:
-					categoryId = 4;
+					categoryId = Story.Category.KhoaHuyen;
 					break;
 				case R.drawable.tl_kyhuyen_selector:
-					categoryId = 5;
+					categoryId = Story.Category.KyHuyen;
 					break;
 				case R.drawable.tl_vohiep_selector:
-					categoryId = 6;
+					categoryId = Story.Category.VoHiep;
 					break;
 				case R.drawable.tl_lichsu_selector:
-					categoryId = 7;
+					categoryId = Story.Category.LichSu;
 					break;
 				case R.drawable.tl_dongnhan_selector:
-					categoryId = 8;
+					categoryId = Story.Category.DongNhan;
 					break;
 				case R.drawable.tl_quansu_selector:
-					categoryId = 9;
+					categoryId = Story.Category.QuanSu;
 					break;
 				case R.drawable.tl_duhi_selector:
-					categoryId = 10;
+					categoryId = Story.Category.DuHi;
 					break;
 				case R.drawable.tl_canhky_selector:
-					categoryId = 11;
+					categoryId = Story.Category.CanhKy;
 					break;
 				case R.drawable.tl_linhdi_selector:
-					categoryId = 12;
+					categoryId = Story.Category.LinhDi;
 					break;
 				default:
-					categoryId = 13;
+					categoryId = Story.Category.unknown;
 			}
 			ContentValues content = new ContentValues();
 			content.put(COL_HISTORY_NAME, history.getName());

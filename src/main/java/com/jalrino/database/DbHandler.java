@@ -94,40 +94,40 @@ public class DbHandler
 				// updateStory. Code 13, or any other value, falls to the unknown image.
 				switch (cursor.getInt(2))
 				{
-					case 1:
+					case Story.Category.HuyenHuyen:
 						imgId = R.drawable.tl_huyenhuyen_selector;
 						break;
-					case 2:
+					case Story.Category.TienHiep:
 						imgId = R.drawable.tl_tienhiep_selector;
 						break;
-					case 3:
+					case Story.Category.DoThi:
 						imgId = R.drawable.tl_dothi_selector;
 						break;
-					case 4:
+					case Story.Category.KhoaHuyen:
 						imgId = R.drawable.tl_khoahuyen_selector;
 						break;
-					case 5:
+					case Story.Category.KyHuyen:
 						imgId = R.drawable.tl_kyhuyen_selector;
 						break;
-					case 6:
+					case Story.Category.VoHiep:
 						imgId = R.drawable.tl_vohiep_selector;
 						break;
-					case 7:
+					case Story.Category.LichSu:
 						imgId = R.drawable.tl_lichsu_selector;
 						break;
-					case 8:
+					case Story.Category.DongNhan:
 						imgId = R.drawable.tl_dongnhan_selector;
 						break;
-					case 9:
+					case Story.Category.QuanSu:
 						imgId = R.drawable.tl_quansu_selector;
 						break;
-					case 10:
+					case Story.Category.DuHi:
 						imgId = R.drawable.tl_duhi_selector;
 						break;
-					case 11:
+					case Story.Category.CanhKy:
 						imgId = R.drawable.tl_canhky_selector;
 						break;
-					case 12:
+					case Story.Category.LinhDi:
 						imgId = R.drawable.tl_linhdi_selector;
 						break;
 					default:
@@ -307,43 +307,43 @@ public class DbHandler
 		switch (story.getImageId())
 		{
 		case R.drawable.tl_huyenhuyen_selector:
-			imgIntId = 1;
+			imgIntId = Story.Category.HuyenHuyen;
 			break;
 		case R.drawable.tl_tienhiep_selector:
-			imgIntId = 2;
+			imgIntId = Story.Category.TienHiep;
 			break;
 		case R.drawable.tl_dothi_selector:
-			imgIntId = 3;
+			imgIntId = Story.Category.DoThi;
 			break;
 		case R.drawable.tl_khoahuyen_selector:
-			imgIntId = 4;
+			imgIntId = Story.Category.KhoaHuyen;
 			break;
 		case R.drawable.tl_kyhuyen_selector:
-			imgIntId = 5;
+			imgIntId = Story.Category.KyHuyen;
 			break;
 		case R.drawable.tl_vohiep_selector:
-			imgIntId = 6;
+			imgIntId = Story.Category.VoHiep;
 			break;
 		case R.drawable.tl_lichsu_selector:
-			imgIntId = 7;
+			imgIntId = Story.Category.LichSu;
 			break;
 		case R.drawable.tl_dongnhan_selector:
-			imgIntId = 8;
+			imgIntId = Story.Category.DongNhan;
 			break;
 		case R.drawable.tl_quansu_selector:
-			imgIntId = 9;
+			imgIntId = Story.Category.QuanSu;
 			break;
 		case R.drawable.tl_duhi_selector:
-			imgIntId = 10;
+			imgIntId = Story.Category.DuHi;
 			break;
 		case R.drawable.tl_canhky_selector:
-			imgIntId = 11;
+			imgIntId = Story.Category.CanhKy;
 			break;
 		case R.drawable.tl_linhdi_selector:
-			imgIntId = 12;
+			imgIntId = Story.Category.LinhDi;
 			break;
 		default:
-			imgIntId = 13;
+			imgIntId = Story.Category.unknown;
 			break;
 		}
 
@@ -500,43 +500,43 @@ public class DbHandler
 		switch (story.getImageId())
 		{
 		case R.drawable.tl_huyenhuyen_selector:
-			imgIntId = 1;
+			imgIntId = Story.Category.HuyenHuyen;
 			break;
 		case R.drawable.tl_tienhiep_selector:
-			imgIntId = 2;
+			imgIntId = Story.Category.TienHiep;
 			break;
 		case R.drawable.tl_dothi_selector:
-			imgIntId = 3;
+			imgIntId = Story.Category.DoThi;
 			break;
 		case R.drawable.tl_khoahuyen_selector:
-			imgIntId = 4;
+			imgIntId = Story.Category.KhoaHuyen;
 			break;
 		case R.drawable.tl_kyhuyen_selector:
-			imgIntId = 5;
+			imgIntId = Story.Category.KyHuyen;
 			break;
 		case R.drawable.tl_vohiep_selector:
-			imgIntId = 6;
+			imgIntId = Story.Category.VoHiep;
 			break;
 		case R.drawable.tl_lichsu_selector:
-			imgIntId = 7;
+			imgIntId = Story.Category.LichSu;
 			break;
 		case R.drawable.tl_dongnhan_selector:
-			imgIntId = 8;
+			imgIntId = Story.Category.DongNhan;
 			break;
 		case R.drawable.tl_quansu_selector:
-			imgIntId = 9;
+			imgIntId = Story.Category.QuanSu;
 			break;
 		case R.drawable.tl_duhi_selector:
-			imgIntId = 10;
+			imgIntId = Story.Category.DuHi;
 			break;
 		case R.drawable.tl_canhky_selector:
-			imgIntId = 11;
+			imgIntId = Story.Category.CanhKy;
 			break;
 		case R.drawable.tl_linhdi_selector:
-			imgIntId = 12;
+			imgIntId = Story.Category.LinhDi;
 			break;
 		default:
-			imgIntId = 13;
+			imgIntId = Story.Category.unknown;
 			break;
 		}
 

@@ -183,40 +183,40 @@ public class DanhMucFragment extends SherlockFragment implements
 				// step with that switch. 13, or a missing key (which reads as 0), lands in default
 				// and shows tl_unknown_selector.
 				switch (imageIdTemp) {
-				case 1:
+				case Story.Category.HuyenHuyen:
 					imageId = R.drawable.tl_huyenhuyen_selector;
 					break;
-				case 2:
+				case Story.Category.TienHiep:
 					imageId = R.drawable.tl_tienhiep_selector;
 					break;
-				case 3:
+				case Story.Category.DoThi:
 					imageId = R.drawable.tl_dothi_selector;
 					break;
-				case 4:
+				case Story.Category.KhoaHuyen:
 					imageId = R.drawable.tl_khoahuyen_selector;
 					break;
-				case 5:
+				case Story.Category.KyHuyen:
 					imageId = R.drawable.tl_kyhuyen_selector;
 					break;
-				case 6:
+				case Story.Category.VoHiep:
 					imageId = R.drawable.tl_vohiep_selector;
 					break;
-				case 7:
+				case Story.Category.LichSu:
 					imageId = R.drawable.tl_lichsu_selector;
 					break;
-				case 8:
+				case Story.Category.DongNhan:
 					imageId = R.drawable.tl_dongnhan_selector;
 					break;
-				case 9:
+				case Story.Category.QuanSu:
 					imageId = R.drawable.tl_quansu_selector;
 					break;
-				case 10:
+				case Story.Category.DuHi:
 					imageId = R.drawable.tl_duhi_selector;
 					break;
-				case 11:
+				case Story.Category.CanhKy:
 					imageId = R.drawable.tl_canhky_selector;
 					break;
-				case 12:
+				case Story.Category.LinhDi:
 					imageId = R.drawable.tl_linhdi_selector;
 					break;
 				default:
@@ -275,43 +275,43 @@ public class DanhMucFragment extends SherlockFragment implements
 				// drawable.
 				switch (mStoriesThreads.get(i).getImageId()) {
 				case R.drawable.tl_huyenhuyen_selector:
-					imageId = 1;
+					imageId = Story.Category.HuyenHuyen;
 					break;
 				case R.drawable.tl_tienhiep_selector:
-					imageId = 2;
+					imageId = Story.Category.TienHiep;
 					break;
 				case R.drawable.tl_dothi_selector:
-					imageId = 3;
+					imageId = Story.Category.DoThi;
 					break;
 				case R.drawable.tl_khoahuyen_selector:
-					imageId = 4;
+					imageId = Story.Category.KhoaHuyen;
 					break;
 				case R.drawable.tl_kyhuyen_selector:
-					imageId = 5;
+					imageId = Story.Category.KyHuyen;
 					break;
 				case R.drawable.tl_vohiep_selector:
-					imageId = 6;
+					imageId = Story.Category.VoHiep;
 					break;
 				case R.drawable.tl_lichsu_selector:
-					imageId = 7;
+					imageId = Story.Category.LichSu;
 					break;
 				case R.drawable.tl_dongnhan_selector:
-					imageId = 8;
+					imageId = Story.Category.DongNhan;
 					break;
 				case R.drawable.tl_quansu_selector:
-					imageId = 9;
+					imageId = Story.Category.QuanSu;
 					break;
 				case R.drawable.tl_duhi_selector:
-					imageId = 10;
+					imageId = Story.Category.DuHi;
 					break;
 				case R.drawable.tl_canhky_selector:
-					imageId = 11;
+					imageId = Story.Category.CanhKy;
 					break;
 				case R.drawable.tl_linhdi_selector:
-					imageId = 12;
+					imageId = Story.Category.LinhDi;
 					break;
 				default:
-					imageId = 13;
+					imageId = Story.Category.unknown;
 					break;
 				}
 				editor.putLong("ID" + i, mStoriesThreads.get(i).getId());

@@ -165,40 +165,40 @@ public class TheLoaiActivity extends SherlockActivity implements
 				// onStop; onStop writes 13 for an unknown icon, which falls to the default here.
 				int imageId, imageType = pre.getInt("IMAGE_ID" + i, 0);
 				switch (imageType) {
-				case 1:
+				case Story.Category.HuyenHuyen:
 					imageId = R.drawable.tl_huyenhuyen_selector;
 					break;
-				case 2:
+				case Story.Category.TienHiep:
 					imageId = R.drawable.tl_tienhiep_selector;
 					break;
-				case 3:
+				case Story.Category.DoThi:
 					imageId = R.drawable.tl_dothi_selector;
 					break;
-				case 4:
+				case Story.Category.KhoaHuyen:
 					imageId = R.drawable.tl_khoahuyen_selector;
 					break;
-				case 5:
+				case Story.Category.KyHuyen:
 					imageId = R.drawable.tl_kyhuyen_selector;
 					break;
-				case 6:
+				case Story.Category.VoHiep:
 					imageId = R.drawable.tl_vohiep_selector;
 					break;
-				case 7:
+				case Story.Category.LichSu:
 					imageId = R.drawable.tl_lichsu_selector;
 					break;
-				case 8:
+				case Story.Category.DongNhan:
 					imageId = R.drawable.tl_dongnhan_selector;
 					break;
-				case 9:
+				case Story.Category.QuanSu:
 					imageId = R.drawable.tl_quansu_selector;
 					break;
-				case 10:
+				case Story.Category.DuHi:
 					imageId = R.drawable.tl_duhi_selector;
 					break;
-				case 11:
+				case Story.Category.CanhKy:
 					imageId = R.drawable.tl_canhky_selector;
 					break;
-				case 12:
+				case Story.Category.LinhDi:
 					imageId = R.drawable.tl_linhdi_selector;
 					break;
 				default:
@@ -302,43 +302,43 @@ public class TheLoaiActivity extends SherlockActivity implements
 				// instead, and onCreate maps it back.
 				switch (mStories.get(i).getImageId()) {
 				case R.drawable.tl_huyenhuyen_selector:
-					imageType = 1;
+					imageType = Story.Category.HuyenHuyen;
 					break;
 				case R.drawable.tl_tienhiep_selector:
-					imageType = 2;
+					imageType = Story.Category.TienHiep;
 					break;
 				case R.drawable.tl_dothi_selector:
-					imageType = 3;
+					imageType = Story.Category.DoThi;
 					break;
 				case R.drawable.tl_khoahuyen_selector:
-					imageType = 4;
+					imageType = Story.Category.KhoaHuyen;
 					break;
 				case R.drawable.tl_kyhuyen_selector:
-					imageType = 5;
+					imageType = Story.Category.KyHuyen;
 					break;
 				case R.drawable.tl_vohiep_selector:
-					imageType = 6;
+					imageType = Story.Category.VoHiep;
 					break;
 				case R.drawable.tl_lichsu_selector:
-					imageType = 7;
+					imageType = Story.Category.LichSu;
 					break;
 				case R.drawable.tl_dongnhan_selector:
-					imageType = 8;
+					imageType = Story.Category.DongNhan;
 					break;
 				case R.drawable.tl_quansu_selector:
-					imageType = 9;
+					imageType = Story.Category.QuanSu;
 					break;
 				case R.drawable.tl_duhi_selector:
-					imageType = 10;
+					imageType = Story.Category.DuHi;
 					break;
 				case R.drawable.tl_canhky_selector:
-					imageType = 11;
+					imageType = Story.Category.CanhKy;
 					break;
 				case R.drawable.tl_linhdi_selector:
-					imageType = 12;
+					imageType = Story.Category.LinhDi;
 					break;
 				default:
-					imageType = 13;
+					imageType = Story.Category.unknown;
 					break;
 				}
 				editor.putLong("ID" + i, mStories.get(i).getId());
