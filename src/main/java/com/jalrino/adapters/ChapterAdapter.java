@@ -2,6 +2,7 @@ package com.jalrino.adapters;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -51,7 +52,7 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
 	public static int background_button_open = R.drawable.bg_button_1_selector;
 	public static int textColor = R.color.style_text_1;
 	public static int background_color = R.color.style_bg_1;
-	public static int textStyle = 0;
+	public static int textStyle = Typeface.NORMAL;
 	public final static String suffixChapter = "Trang ";
 	ViewChapterActionBarListener listener;
 	int maxChapter;
@@ -145,18 +146,17 @@ public class ChapterAdapter extends ArrayAdapter<Chapter> {
 			strJustify = "left";
 		}
 
-		// 0 to 3 follow the Typeface order of normal, bold, italic and bold italic, which is why
-		// getView passes textStyle straight to setTypeface.
+		// textStyle is a Typeface style, which is why getView passes it straight to setTypeface.
 		switch (textStyle) {
-		case 0:
+		case Typeface.NORMAL:
 			strWeight = "normal";
 			strStyle = "normal";
 			break;
-		case 1:
+		case Typeface.BOLD:
 			strWeight = "bold";
 			strStyle = "normal";
 			break;
-		case 2:
+		case Typeface.ITALIC:
 			strWeight = "normal";
 			strStyle = "italic";
 			break;

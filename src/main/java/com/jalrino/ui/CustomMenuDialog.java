@@ -2,6 +2,7 @@ package com.jalrino.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -57,13 +58,13 @@ public class CustomMenuDialog extends Dialog {
 	private void notifyDataChanged(){
 		resetView();
 		switch (textStyle) {
-		case 1:
+		case Typeface.BOLD:
 			llTextB.setBackgroundResource(R.drawable.option_menu_pressed);
 			break;
-		case 2:
+		case Typeface.ITALIC:
 			llTextI.setBackgroundResource(R.drawable.option_menu_pressed);
 			break;
-		case 3:
+		case Typeface.BOLD_ITALIC:
 			llTextBI.setBackgroundResource(R.drawable.option_menu_pressed);
 			break;
 
@@ -305,8 +306,8 @@ public class CustomMenuDialog extends Dialog {
 		llTextN.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(textStyle!=0){
-					textStyle = 0;
+				if(textStyle!=Typeface.NORMAL){
+					textStyle = Typeface.NORMAL;
 					notifyDataChanged();
 				}
 			}
@@ -315,8 +316,8 @@ public class CustomMenuDialog extends Dialog {
 		llTextB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(textStyle!=1){
-					textStyle = 1;
+				if(textStyle!=Typeface.BOLD){
+					textStyle = Typeface.BOLD;
 					notifyDataChanged();
 				}
 			}
@@ -325,8 +326,8 @@ public class CustomMenuDialog extends Dialog {
 		llTextI.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(textStyle!=2){
-					textStyle = 2;
+				if(textStyle!=Typeface.ITALIC){
+					textStyle = Typeface.ITALIC;
 					notifyDataChanged();
 				}
 			}
@@ -335,8 +336,8 @@ public class CustomMenuDialog extends Dialog {
 		llTextBI.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(textStyle!=3){
-					textStyle = 3;
+				if(textStyle!=Typeface.BOLD_ITALIC){
+					textStyle = Typeface.BOLD_ITALIC;
 					notifyDataChanged();
 				}
 			}

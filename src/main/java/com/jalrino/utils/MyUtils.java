@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -67,7 +68,7 @@ public class MyUtils {
 		// opened with MODE_MULTI_PROCESS.
 		SharedPreferences pre = context.getSharedPreferences("config", Context.MODE_MULTI_PROCESS);
 		ChapterAdapter.textSize = pre.getInt(TEXTSIZE, 18);
-		ChapterAdapter.textStyle = pre.getInt(TEXTSTYLE, 1);
+		ChapterAdapter.textStyle = pre.getInt(TEXTSTYLE, Typeface.BOLD);
 		ChapterAdapter.isJustify = pre.getBoolean(ISJUSTIFY, true);
 		ChapterAdapter.font = pre.getString(FONT, "Times New Roman");
 		CustomMenuDialog.brightness = pre.getFloat(BRIGHTNESS,
@@ -75,21 +76,21 @@ public class MyUtils {
 
 		// Any stored style other than 2, 3 or 4, including a missing key, falls through to style
 		// 1.
-		int style = pre.getInt(STYLE, 1);
+		int style = pre.getInt(STYLE, style1);
 		switch (style) {
-		case 2:
+		case style2:
 			ChapterAdapter.textColor = R.color.style_text_2;
 			ChapterAdapter.background_color = R.color.style_bg_2;
 			ChapterAdapter.background_button = R.drawable.bg_button_2_selector;
 			ChapterAdapter.background_button_open = R.drawable.bg_button_2_selector;
 			break;
-		case 3:
+		case style3:
 			ChapterAdapter.textColor = R.color.style_text_3;
 			ChapterAdapter.background_color = R.color.style_bg_3;
 			ChapterAdapter.background_button = R.drawable.bg_button_3_selector;
 			ChapterAdapter.background_button_open = R.drawable.bg_button_3_selector;
 			break;
-		case 4:
+		case style4:
 			ChapterAdapter.textColor = R.color.style_text_4;
 			ChapterAdapter.background_color = R.color.style_bg_4;
 			ChapterAdapter.background_button = R.drawable.bg_button_4_selector;
@@ -121,15 +122,15 @@ public class MyUtils {
 		// with the switch in loadConfig.
 		if (ChapterAdapter.textColor == R.color.style_text_2
 				&& ChapterAdapter.background_color == R.color.style_bg_2) {
-			editor.putInt(STYLE, 2);
+			editor.putInt(STYLE, style2);
 		} else if (ChapterAdapter.textColor == R.color.style_text_3
 				&& ChapterAdapter.background_color == R.color.style_bg_3) {
-			editor.putInt(STYLE, 3);
+			editor.putInt(STYLE, style3);
 		} else if (ChapterAdapter.textColor == R.color.style_text_4
 				&& ChapterAdapter.background_color == R.color.style_bg_4) {
-			editor.putInt(STYLE, 4);
+			editor.putInt(STYLE, style4);
 		} else {
-			editor.putInt(STYLE, 1);
+			editor.putInt(STYLE, style1);
 		}
 		editor.commit();
 	}
