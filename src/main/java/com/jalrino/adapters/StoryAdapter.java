@@ -143,8 +143,7 @@ public class StoryAdapter extends ArrayAdapter<Story> {
 						if(isTheloai){
 							// In this mode the context must be a TheLoaiActivity, or the cast
 							// throws.
-							TheLoaiActivity tempCallBack = (TheLoaiActivity)context;
-							tempCallBack.download(position);
+							((TheLoaiActivity) context).download(position);
 						}else{
 							if(danhMucFragment != null){
 								danhMucFragment.download(position);

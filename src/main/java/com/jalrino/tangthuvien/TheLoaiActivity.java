@@ -735,8 +735,8 @@ public class TheLoaiActivity extends SherlockActivity implements
 											sCount, sTime, sLink, true));
 								// 20 / length is integer division: with 5 stickies each step adds
 								// 4, and with more than 20 each step adds 0.
-								publishProgress((int) ((20 / objStickies.length)
-										* (i + 1) + 60));
+								publishProgress((20 / objStickies.length)
+										* (i + 1) + 60);
 							}
 						}
 					} else
@@ -883,7 +883,7 @@ public class TheLoaiActivity extends SherlockActivity implements
 							} else
 								threads.add(new Story(sImageId, sName, sCount, sTime, sLink, false));
 							// Same integer step as for stickies, on the range 80 to 100.
-							publishProgress((int) ((20 / objThreads.length) * (i + 1) + 80));
+							publishProgress((20 / objThreads.length) * (i + 1) + 80);
 						}
 					} else
 						publishProgress(100);

@@ -256,7 +256,7 @@ public class CustomMenuDialog extends Dialog {
     				boolean fromUser) {
     			
     			// maps progress 0..100 onto begin_brightness..end_brightness
-    			bright = (float) (begin_brightness+(end_brightness-begin_brightness)/100f*mSeekBar.getProgress());
+    			bright = begin_brightness+(end_brightness-begin_brightness)/100f*mSeekBar.getProgress();
     			
     			// Previews brightness on this dialog's window only. The shared value changes on
     			// OK.

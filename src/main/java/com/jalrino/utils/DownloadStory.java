@@ -233,15 +233,15 @@ public class DownloadStory {
 				TagNode root = cleaner.clean(new URL(DownloadStory.this.url
 						+ "&page=" + page));
 				// Post counters and quote blocks are paired by index, so arrNumPage needs at least
-				// as many entries as r. The chapter number is the text after '#', or empty when
+				// as many entries as blockquotes. The chapter number is the text after '#', or empty when
 				// the text does not split into exactly two parts.
 				Object[] arrNumPage = root
 						.evaluateXPath("//ol[@id='posts']/li/div/div/span/a[@class='postcounter']");
-				Object[] r = root
+				Object[] blockquotes = root
 						.evaluateXPath("//ol[@id='posts']/li/div/div/div[@class='content']/div/blockquote");
 
-				if (r.length != 0)
-					for (int j = 0; j < r.length; j++) {
+				if (blockquotes.length != 0)
+					for (int j = 0; j < blockquotes.length; j++) {
 						String chapterNumber = "";
 						ArrayList<ChapterContent> chapterContent = new ArrayList<ChapterContent>();
 						String[] arrTemp = (((TagNode) arrNumPage[j])
@@ -249,7 +249,7 @@ public class DownloadStory {
 						if (arrTemp.length == 2)
 							chapterNumber = arrTemp[1];
 
-						TagNode tempNode = (TagNode) r[j];
+						TagNode tempNode = (TagNode) blockquotes[j];
 						TagNode[] buttonNode = tempNode.getElementsByName(
 								"input", true);
 						TagNode[] contentNode = tempNode
@@ -264,13 +264,13 @@ public class DownloadStory {
 
 							for (int i = 0; i < buttonNode.length; i++) {
 
-								String tt = buttonNode[i]
+								String buttonValue = buttonNode[i]
 										.getAttributeByName("value");
 								buttonNode[i].getParent().getParent()
 										.removeFromTree();
 								String content = cleaner
 										.getInnerHtml(contentNode[i]);
-								chapterContent.add(new ChapterContent(tt,
+								chapterContent.add(new ChapterContent(buttonValue,
 										content));
 							}
 

@@ -91,9 +91,9 @@ public class MyFileUtils {
 				Story story = dbHandle.getStory();
 				if (story != null) {
 					String name = f.getName();
-					// 46 is '.'. The file name up to the last dot replaces the stored story name.
-					// Names with no dot, or a dot only at position 0, are skipped.
-					int pos = name.lastIndexOf(46);
+					// The file name up to the last dot replaces the stored story name. Names with
+					// no dot, or a dot only at position 0, are skipped.
+					int pos = name.lastIndexOf('.');
 					if (pos > 0) {
 
 						name = name.substring(0, pos);

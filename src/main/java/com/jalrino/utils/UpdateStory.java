@@ -152,15 +152,15 @@ public class UpdateStory {
 				// Create transformations to remove <font>, <b> and <i> tags
 				// and strip the attributes of <span>
 				CleanerTransformations trans = new CleanerTransformations();
-				TagTransformation t = new TagTransformation("font");
-				TagTransformation t1 = new TagTransformation("span", "span",
+				TagTransformation tabFont = new TagTransformation("font");
+				TagTransformation tabSpan = new TagTransformation("span", "span",
 						false);
-				TagTransformation t2 = new TagTransformation("b");
-				TagTransformation t3 = new TagTransformation("i");
-				trans.addTransformation(t);
-				trans.addTransformation(t1);
-				trans.addTransformation(t2);
-				trans.addTransformation(t3);
+				TagTransformation tabB = new TagTransformation("b");
+				TagTransformation tabI = new TagTransformation("i");
+				trans.addTransformation(tabFont);
+				trans.addTransformation(tabSpan);
+				trans.addTransformation(tabB);
+				trans.addTransformation(tabI);
 				cleaner.getProperties().setCleanerTransformations(trans);
 				// The stored link must already carry a query string, since the page number is
 				// appended with '&'.
@@ -321,15 +321,15 @@ public class UpdateStory {
 				// Create transformations to remove <font>, <b> and <i> tags
 				// and strip the attributes of <span>
 				CleanerTransformations trans = new CleanerTransformations();
-				TagTransformation t = new TagTransformation("font");
-				TagTransformation t1 = new TagTransformation("span", "span",
+				TagTransformation tabFont = new TagTransformation("font");
+				TagTransformation tabSpan = new TagTransformation("span", "span",
 						false);
-				TagTransformation t2 = new TagTransformation("b");
-				TagTransformation t3 = new TagTransformation("i");
-				trans.addTransformation(t);
-				trans.addTransformation(t1);
-				trans.addTransformation(t2);
-				trans.addTransformation(t3);
+				TagTransformation tabB = new TagTransformation("b");
+				TagTransformation tabI = new TagTransformation("i");
+				trans.addTransformation(tabFont);
+				trans.addTransformation(tabSpan);
+				trans.addTransformation(tabB);
+				trans.addTransformation(tabI);
 				cleaner.getProperties().setCleanerTransformations(trans);
 				TagNode node = cleaner.clean(new URL(url + "&page=" + page));
 				Object[] arrNumPage = node
