@@ -41,7 +41,7 @@ public class PageNavigationDialog extends Activity{
 			
 			@Override
 			public void onClick(View v) {
-				Handler(etDenTrang);
+				goToPage(etDenTrang);
 			}
 		});
 		
@@ -51,7 +51,7 @@ public class PageNavigationDialog extends Activity{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				if(actionId == EditorInfo.IME_ACTION_DONE){
-					Handler(etDenTrang);
+					goToPage(etDenTrang);
 					handled = true;
 				}
 				return handled;
@@ -59,7 +59,7 @@ public class PageNavigationDialog extends Activity{
 		});
 	}
 
-	private void Handler(EditText et) {
+	private void goToPage(EditText et) {
 		try{
 			String inp = ((EditText)findViewById(R.id.et_dentrang)).getText().toString().trim();
 			if(!inp.equals("")){
