@@ -523,9 +523,9 @@ public class DanhMucFragment extends SherlockFragment implements
 	}
 
 	/**
-	 * This asks DownloadService, with message ISDOWNLOAD and the row position, whether a download is
-	 * already running. The answer comes back to ResponseHandler. Until the service is connected,
-	 * mMessenger is null and the request is dropped without any notice.
+	 * This asks DownloadService, with message ISDOWNLOAD and the row position, whether a download
+	 * is already running. The answer comes back to ResponseHandler. Until the service is
+	 * connected, mMessenger is null and the request is dropped without any notice.
 	 */
 	public void download(int position) {
 		Message msg = Message.obtain(null, DownloadService.ISDOWNLOAD);

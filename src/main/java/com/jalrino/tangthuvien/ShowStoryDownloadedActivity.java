@@ -291,8 +291,8 @@ public class ShowStoryDownloadedActivity extends SherlockFragmentActivity
 	}
 
 	/**
-	 * Receives replies to checkDownload (CANUPDATE) and update (ISUPDATE). Handler() attaches to the looper
-	 * of the thread that creates it, so each reply runs on that thread.
+	 * Receives replies to checkDownload (CANUPDATE) and update (ISUPDATE). Handler() attaches to
+	 * the looper of the thread that creates it, so each reply runs on that thread.
 	 */
 	@SuppressLint("HandlerLeak")
 	private class ResponseHandler extends Handler {

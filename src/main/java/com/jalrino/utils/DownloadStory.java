@@ -233,8 +233,8 @@ public class DownloadStory {
 				TagNode root = cleaner.clean(new URL(DownloadStory.this.url
 						+ "&page=" + page));
 				// Post counters and quote blocks are paired by index, so arrNumPage needs at least
-				// as many entries as blockquotes. The chapter number is the text after '#', or empty when
-				// the text does not split into exactly two parts.
+				// as many entries as blockquotes. The chapter number is the text after '#', or empty
+				// when the text does not split into exactly two parts.
 				Object[] arrNumPage = root
 						.evaluateXPath("//ol[@id='posts']/li/div/div/span/a[@class='postcounter']");
 				Object[] blockquotes = root
